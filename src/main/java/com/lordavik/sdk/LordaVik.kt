@@ -101,7 +101,7 @@ object LordaVik {
         val md = MessageDigest.getInstance("SHA-256")
         val bs = md.digest(s.toByteArray(Charsets.UTF_8))
         val sb = StringBuilder(64)
-        for (b in bs) sb.append("".format(b))
+        for (b in bs) sb.append("%02x".format(b))
         return sb.toString()
     }
 

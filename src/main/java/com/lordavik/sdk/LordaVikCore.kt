@@ -57,8 +57,12 @@ internal object LordaVikCore {
 
     // TUN 设置结果缓存，状态轮询可立即读到
     // 0 = 已挂接；负值 = 状态/失败原因码
-    @JvmStatic @Volatile var tunResult: Int = -2
-    @JvmStatic @Volatile var tunErrorDetail: String = ""
+    @JvmField @Volatile var tunResult: Int = -2
+    @JvmField @Volatile var tunErrorDetail: String = ""
+
+    @JvmStatic fun setTunResult(v: Int) { tunResult = v }
+    @JvmStatic fun getTunResult(): Int = tunResult
+    @JvmStatic fun setTunErrorDetail(v: String) { tunErrorDetail = v }
 
     /** 把 tunResult 负码翻译成用户可读的中文。 */
     fun tunMsg(): String {
