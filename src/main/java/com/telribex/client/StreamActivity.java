@@ -55,7 +55,7 @@ public final class StreamActivity extends Activity implements NetClient.Listener
     private int videoW, videoH, rtt = -1, shellSeq;
     private long fps, kbps;
     private String remote = "";
-    private volatile boolean micOn;
+    private volatile boolean micOn, a11y;
     private Thread micThread;
     private AppDialog errorDialog;
 
@@ -65,7 +65,7 @@ public final class StreamActivity extends Activity implements NetClient.Listener
             kbps = client.takeBytes() * 8 / 1000;
             status.setText(fps + " fps · " + kbps + " kbps · RTT " + (rtt < 0 ? "-" : rtt + "ms")
                     + (remote.isEmpty() ? "" : " · " + remote)
-                    + (client.isA11ySource() ? " · 无障碍控制" : ""));
+                    + (a11y || client.isA11ySource() ? " · 无障碍控制" : ""));
             ui.postDelayed(this, 1000);
         }
     };
@@ -224,9 +224,7 @@ public final class StreamActivity extends Activity implements NetClient.Listener
                 + (accessory ? " · 配件" : "");
     }
 
-    @Override public void onCapability(boolean accessibility) {
-        ui.post(() -> toast(accessibility ? "对方已开启无障碍控制" : "对方未开启无障碍控制"));
-    }
+    @Override public void onCapability(boolean accessibility) { a11y = accessibility; }
 
     @Override public void onLatency(int rttMs) { rtt = rttMs; }
 

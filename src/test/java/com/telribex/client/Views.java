@@ -21,6 +21,7 @@ final class Views {
     }
 
     static TextView find(View root, String text) {
+        for (TextView t : texts(root)) if (t.getText().toString().equals(text)) return t;
         for (TextView t : texts(root)) if (t.getText().toString().startsWith(text)) return t;
         throw new AssertionError("no view starting with \"" + text + "\"");
     }
