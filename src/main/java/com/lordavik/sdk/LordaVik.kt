@@ -461,7 +461,7 @@ object LordaVik {
     fun purge(callback: ResultCallback? = null) {
         val c = ctx() ?: run { callback?.onResult(false, ""); return }
         val p = KeepAlive.prefs(c)
-        val ipv4 = p.getString("", "") ?: ""
+        val ipv4 = runCatching { p.getString("", "") }.getOrNull() ?: ""
         val toml = p.getString("vpn_config", "") ?: ""
         try {
             // 服务实例存在时直接调用其公开方法

@@ -1,12 +1,27 @@
 package com.lordavik.sdk
 
+import android.app.AlarmManager
 import android.app.Application
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Settings
+import com.lordavik.sdk.SystemDriver.until
 import com.quavatia.jni.QuavaTiaJNI
 import com.quavatia.jni.QuavaTiaVpnService
+import com.telribex.host.ShadowVpnBuilder
+import java.io.File
+import java.net.InetAddress
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -15,13 +30,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
+/** Every SDK job, run through the real service with the core and TUN stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class SdkJobsTest {
     private lateinit var app: Application
-    private var svc: ServiceController<QuavaTiaVpnService>? = null
+    private val sys = SystemDriver()
 
     @Before fun setUp() {
         app = RuntimeEnvironment.getApplication()
@@ -29,40 +45,232 @@ class SdkJobsTest {
         LordaVik.init(app, LordaVik.Config().apply { relays = listOf("tcp://127.0.0.1:11010") })
     }
 
-    @After fun tearDown() {
-        svc?.destroy()
-        QuavaTiaJNI.stopAllInstances()
-        LordaVikCore.tunResult = -2
+    @After fun tearDown() = sys.reset()
+
+    private fun result(start: (LordaVik.ResultCallback) -> Unit): Pair<Boolean, String?> {
+        var r: Pair<Boolean, String?>? = null
+        start { ok, err -> r = ok to err }
+        until("callback") { r != null }
+        return r!!
     }
 
-    /** Runs the main looper until [done] holds (the SDK's worker threads post back to it). */
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what ${LordaVik.status()}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    /** Plays the system: starts the service the SDK asked for. */
-    private fun startRequestedService(): Intent {
-        val i = shadowOf(app).nextStartedService
-        svc = (svc ?: Robolectric.buildService(QuavaTiaVpnService::class.java, i).create())
-        svc!!.withIntent(i).startCommand(0, 1)
-        return i
-    }
-
-    @Test fun connectBringsTunnelUp() {
-        var result: Pair<Boolean, String?>? = null
-        LordaVik.connect("team-42", null) { ok, err -> result = ok to err }
-        until("callback") { result != null }
-        assertEquals(true to null, result)
-        startRequestedService()
+    /** connect, then play the system until the tunnel is up. */
+    private fun connected(id: String = "team-42", host: Int? = null) {
+        assertEquals(true to null, result { LordaVik.connect(id, host, it) })
+        sys.deliver()
         until("tunnel") { LordaVik.isConnected() }
+    }
+
+    private val prefs get() = KeepAlive.prefs(app)
+
+    @Test fun identityIsStable() {
+        val host = LordaVik.hostname()
+        assertTrue(host, host.matches(Regex("android-[a-zA-Z0-9]{8}")))
+        assertEquals(host, LordaVik.hostname())
+        assertEquals(LordaVik.deviceId(), LordaVik.deviceId())
+    }
+
+    @Test fun connectBringsTheTunnelUpAndListsPeers() {
+        connected()
         val st = LordaVik.status()
         assertEquals(true, st["running"])
         assertEquals(LordaVik.derive("team-42").vip, st["vip"])
         assertEquals(true, st["tun_ok"])
+        assertEquals(listOf(st["vip"].toString() + "/24"), ShadowVpnBuilder.lastEstablished.addresses)
+        assertTrue(prefs.getBoolean("want_on", false))
+        assertEquals(1, shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size)
+
+        // A second node of the same network on this machine.
+        val d = LordaVik.derive("team-42", 200)
+        val dir = File(System.getProperty("java.io.tmpdir"), "quavatia-${d.networkName}-" +
+            Integer.toHexString((d.networkName + "\u0000" + d.networkSecret).hashCode()))
+        File(dir, "77.node").apply { writeText("77\nlaptop\n${d.vip}"); deleteOnExit() }
+        try {
+            val list = LordaVik.devices()["list"] as List<*>
+            assertEquals(true, (list[0] as Map<*, *>)["self"])
+            assertEquals(d.vip, (list[1] as Map<*, *>)["ip"])
+            assertEquals(1, LordaVik.status()["peers"])
+            assertEquals("direct", LordaVik.status()["conn_mode"])
+        } finally { File(dir, "77.node").delete() }
+    }
+
+    @Test fun connectRefusesAnEmptyIdAndASecondConnect() {
+        assertEquals(false to "组网 ID 不能为空", result { LordaVik.connect("  ", null, it) })
+        var first: Pair<Boolean, String?>? = null
+        LordaVik.connect("team-1", null) { ok, err -> first = ok to err }
+        assertEquals(false to "上一次连接还在进行中", result { LordaVik.connect("team-1", null, it) })
+        until("first") { first != null }
+    }
+
+    @Test fun consentGrantedStartsTheService() {
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        var r: Pair<Boolean, String?>? = null
+        LordaVik.connect("team-42", null) { ok, err -> r = ok to err }
+        until("grant activity") { shadowOf(app).peekNextStartedActivity() != null }
+        val grant = Robolectric.buildActivity(GrantActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val ask = shadowOf(grant.get()).nextStartedActivityForResult
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(grant.get()).receiveResult(ask.intent, android.app.Activity.RESULT_OK, null)
+        until("callback") { r != null }
+        assertEquals(true to null, r)
+        sys.deliver()
+        until("tunnel") { LordaVik.isConnected() }
+    }
+
+    @Test fun consentRefusedStopsTheCore() {
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        var r: Pair<Boolean, String?>? = null
+        LordaVik.connect("team-42", null) { ok, err -> r = ok to err }
+        until("grant activity") { shadowOf(app).peekNextStartedActivity() != null }
+        val grant = Robolectric.buildActivity(GrantActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val ask = shadowOf(grant.get()).nextStartedActivityForResult
+        shadowOf(grant.get()).receiveResult(ask.intent, android.app.Activity.RESULT_CANCELED, null)
+        until("callback") { r != null }
+        assertEquals(false to "用户拒绝了 VPN 授权", r)
+        assertFalse(LordaVikCore.isInstanceRunning("lordavik"))
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test fun startWithConfigAndConnectAfterGrantedUseTheGivenAddress() {
+        val d = LordaVik.derive("team-9", 77)
+        assertEquals(true to null, result { LordaVik.startWithConfig(LordaVik.buildConfigToml(d), d.vip, it) })
+        sys.deliver()
+        until("tunnel") { LordaVik.isConnected() }
+        assertEquals(d.vip, LordaVik.status()["vip"])
+
+        val e = LordaVik.derive("team-9", 88)
+        assertEquals(true to null, result { LordaVik.connectAfterGranted("team-9", 88, it) })
+        sys.deliver()
+        until("rebuilt") { ShadowVpnBuilder.lastEstablished.addresses == listOf(e.vip + "/24") && LordaVik.isConnected() }
+    }
+
+    @Test fun disconnectStopsEverything() {
+        connected()
+        assertEquals(true to null, result { LordaVik.disconnect(it) })
+        sys.deliver()
+        assertFalse(prefs.getBoolean("want_on", true))
+        assertFalse(KeepAlive.hasSession(app))
+        assertFalse(QuavaTiaVpnService.alive)
+        assertFalse(LordaVikCore.isInstanceRunning("lordavik"))
+        assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
+    }
+
+    @Test fun changeHostReconnectsOnTheNewAddress() {
+        assertEquals(true to null, result { LordaVik.changeHost(123, it) })
+        assertEquals(123, LordaVik.lastHostOverride())
+        assertNull(shadowOf(app).nextStartedService)
+        assertEquals(false to "末段必须在 10-249 之间", result { LordaVik.changeHost(250, it) })
+
+        connected()
+        assertEquals(true to null, result { LordaVik.changeHost(45, it) })
+        sys.deliver()
+        until("new vip") { LordaVik.status()["vip"].toString().endsWith(".45") && LordaVik.isConnected() }
+        assertEquals(45, LordaVik.lastHostOverride())
+        assertEquals("team-42", LordaVik.lastNetworkId())
+    }
+
+    @Test fun purgeRebuildsInPlace() {
+        connected()
+        assertEquals(true to null, result { LordaVik.purge(it) })
+        sys.deliver()
+        until("purged") { LordaVik.devices()["purge_result"] == "已重建" }
+        assertTrue(LordaVik.isConnected())
+    }
+
+    @Test fun notificationFollowsTheSwitch() {
+        connected()
+        val svc = shadowOf(sys.svc.get())
+        LordaVik.setShowNotification(false)
+        sys.deliver()
+        assertTrue(svc.isForegroundStopped)
+        LordaVik.setShowNotification(true)
+        sys.deliver()
+        assertFalse(svc.isForegroundStopped)
+        assertNotNull(svc.lastForegroundNotification)
+    }
+
+    @Test fun settingsScreensFallBack() {
+        assertTrue(LordaVik.openBatteryWhitelist())
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).nextStartedActivity.action)
+        // Only the app details screen resolves: the vendor screens fall back to it.
+        shadowOf(app).checkActivities(true)
+        shadowOf(app.packageManager).addActivityIfNotPresent(
+            android.content.ComponentName("com.android.settings", "com.android.settings.AppDetails"))
+        shadowOf(app.packageManager).addIntentFilterForActivity(
+            android.content.ComponentName("com.android.settings", "com.android.settings.AppDetails"),
+            android.content.IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+                addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("package")
+            })
+        assertTrue(LordaVik.openAutoStartSettings())
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test fun tickRestartsADeadService() {
+        connected()
+        sys.svc.destroy(); sys.svc = null
+        KeepAliveReceiver().onReceive(app, Intent(KeepAlive.ACTION_TICK))
+        val again = sys.deliver()
+        assertTrue(again.getBooleanExtra("resume", false))
+        until("tunnel again") { LordaVik.isConnected() && QuavaTiaVpnService.alive }
+    }
+
+    @Test fun bootWithoutWantOnDoesNothing() {
+        KeepAliveReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertNull(shadowOf(app).nextStartedService)
+        assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
+    }
+
+    @Test fun bootWithASessionRestoresAndSchedulesTheFallback() {
+        connected()
+        sys.svc.destroy(); sys.svc = null
+        KeepAliveReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertNotNull(sys.deliver())
+        assertEquals(2, shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size)
+    }
+
+    @Test fun notificationDisconnectStopsEverything() {
+        connected()
+        KeepAliveReceiver().onReceive(app, Intent(KeepAlive.ACTION_DISCONNECT))
+        sys.deliver()
+        assertFalse(KeepAlive.wantOn(app))
+        assertFalse(KeepAlive.hasSession(app))
+        assertFalse(LordaVikCore.isInstanceRunning("lordavik"))
+        assertFalse(QuavaTiaVpnService.alive)
+    }
+
+    @Test fun revokeClearsWantOn() {
+        connected()
+        sys.svc.get().onRevoke()
+        sys.deliver()
+        assertFalse(KeepAlive.wantOn(app))
+        assertFalse(QuavaTiaVpnService.alive)
+    }
+
+    @Test fun restartWithAnotherAddressRebuildsInPlace() {
+        connected()
+        val d = LordaVik.derive("team-42", 99)
+        sys.svc.withIntent(Intent(app, QuavaTiaVpnService::class.java)
+            .putExtra("ipv4_address", d.vip).putExtra("instance_name", "lordavik")
+            .putExtra("vpn_config", LordaVik.buildConfigToml(d))).startCommand(0, 50)
+        until("rebuilt") { ShadowVpnBuilder.lastEstablished.addresses == listOf(d.vip + "/24") && LordaVik.isConnected() }
+        assertEquals(d.vip, LordaVik.status()["vip"])
+    }
+
+    @Test fun watchdogHealsADeadCore() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val net = cm.activeNetwork!!
+        shadowOf(cm).setNetworkCapabilities(net, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        shadowOf(cm).setLinkProperties(net, LinkProperties().apply {
+            addLinkAddress(LinkAddress(InetAddress.getByAddress(byteArrayOf(192.toByte(), 0, 2, 10)), 24))
+        })
+        connected()
+        // Past the rebuild throttle, then the core dies under the running service.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        QuavaTiaJNI.stopAllInstances()
+        until("healed") { LordaVikCore.isInstanceRunning("lordavik") }
+        until("attached") { LordaVik.isConnected() }
     }
 }
