@@ -106,7 +106,7 @@ public final class StreamActivity extends Activity implements NetClient.Listener
         menuBtn.setText("菜单");
         menuBtn.setTextColor(Ui.TEXT);
         menuBtn.setPadding(dp(14), dp(8), dp(14), dp(8));
-        menuBtn.setBackground(Ui.clickable(0x99000000, 14, this));
+        menuBtn.setBackground(Ui.clickable(0xCC2A2F37, 14, this));
         menuBtn.setOnClickListener(v -> showMenu());
         FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
         mlp.setMargins(dp(8), dp(8), dp(8), dp(8));
