@@ -186,7 +186,8 @@ class SdkJobsTest {
         LordaVik.setShowNotification(true)
         sys.deliver()
         assertFalse(svc.isForegroundStopped)
-        assertNotNull(svc.lastForegroundNotification)
+        assertEquals("TelriBex 远程协助",
+            svc.lastForegroundNotification.extras.getString(android.app.Notification.EXTRA_TITLE))
     }
 
     @Test fun settingsScreensFallBack() {

@@ -20,7 +20,12 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.EditText;
 
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+
 import com.telribex.remote.RemoteEnd;
+
+import java.nio.ByteBuffer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 /** The stream screen against the remote-end stand-in on 127.0.0.1, as a user drives it. */
@@ -125,6 +131,28 @@ public class StreamActivityTest {
         act.setSurface(new Surface(new SurfaceTexture(0)));
         assertEquals("DECODE_OK", line("DECODE_OK"));
         assertTrue(act.decoder.hasOutput());
+    }
+
+    @Test public void hevcThatCannotBeDecodedFallsBackToH264() throws Exception {
+        ShadowMediaCodec.addDecoder("video/hevc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
+                    @Override public void onConfigured(MediaFormat f, Surface s, MediaCrypto c, int fl) {
+                        throw new IllegalStateException("no HEVC decoder");
+                    }
+                }));
+        open("1234", "--hevc", "stubs/remote/sample.hevc");
+        act.setSurface(new Surface(new SurfaceTexture(0)));
+        line("CODEC_FALLBACK");
+        line("DECODE_OK");
+    }
+
+    @Test public void aFrameTooLargeForTheDecoderAsksForAKeyFrame() throws Exception {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64,
+                (in, out) -> out.put(in)));
+        open("1234");
+        act.setSurface(new Surface(new SurfaceTexture(0)));
+        line("REQUEST_KEY");
     }
 
     @Test public void keysAndTouchesArriveEncoded() throws Exception {
