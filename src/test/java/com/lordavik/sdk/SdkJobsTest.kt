@@ -102,31 +102,27 @@ class SdkJobsTest {
         until("first") { first != null }
     }
 
-    @Test fun consentGrantedStartsTheService() {
+    /** connect while consent is missing; the user answers the consent screen with [resultCode]. */
+    private fun connectWithConsent(resultCode: Int): Pair<Boolean, String?> {
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
-        var r: Pair<Boolean, String?>? = null
-        LordaVik.connect("team-42", null) { ok, err -> r = ok to err }
-        until("grant activity") { shadowOf(app).peekNextStartedActivity() != null }
-        val grant = Robolectric.buildActivity(GrantActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        val ask = shadowOf(grant.get()).nextStartedActivityForResult
-        ShadowVpnService.setPrepareResult(null)
-        shadowOf(grant.get()).receiveResult(ask.intent, android.app.Activity.RESULT_OK, null)
-        until("callback") { r != null }
-        assertEquals(true to null, r)
+        return result { cb ->
+            LordaVik.connect("team-42", null, cb)
+            until("grant activity") { shadowOf(app).peekNextStartedActivity() != null }
+            val grant = Robolectric.buildActivity(GrantActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+            val ask = shadowOf(grant.get()).nextStartedActivityForResult
+            if (resultCode == android.app.Activity.RESULT_OK) ShadowVpnService.setPrepareResult(null)
+            shadowOf(grant.get()).receiveResult(ask.intent, resultCode, null)
+        }
+    }
+
+    @Test fun consentGrantedStartsTheService() {
+        assertEquals(true to null, connectWithConsent(android.app.Activity.RESULT_OK))
         sys.deliver()
         until("tunnel") { LordaVik.isConnected() }
     }
 
     @Test fun consentRefusedStopsTheCore() {
-        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
-        var r: Pair<Boolean, String?>? = null
-        LordaVik.connect("team-42", null) { ok, err -> r = ok to err }
-        until("grant activity") { shadowOf(app).peekNextStartedActivity() != null }
-        val grant = Robolectric.buildActivity(GrantActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        val ask = shadowOf(grant.get()).nextStartedActivityForResult
-        shadowOf(grant.get()).receiveResult(ask.intent, android.app.Activity.RESULT_CANCELED, null)
-        until("callback") { r != null }
-        assertEquals(false to "用户拒绝了 VPN 授权", r)
+        assertEquals(false to "用户拒绝了 VPN 授权", connectWithConsent(android.app.Activity.RESULT_CANCELED))
         assertFalse(LordaVikCore.isInstanceRunning("lordavik"))
         assertNull(shadowOf(app).nextStartedService)
     }

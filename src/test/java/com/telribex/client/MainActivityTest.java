@@ -130,13 +130,19 @@ public class MainActivityTest {
         assertEquals(d.id, i.getStringExtra(StreamActivity.EXTRA_DEVICE_ID));
     }
 
-    @Test public void joinShowsTheVipAndLeaveStopsIt() {
+    /** Starts the main screen and joins "home-net" with 组网, playing the system's part. */
+    private MainActivity joined() {
         ShadowVpnService.setPrepareResult(null);
         MainActivity a = start();
         a.netId.setText("home-net");
         Views.find(a.getWindow().getDecorView(), "组网").performClick();
         SystemDriver.until("started", () -> "组网已启动".equals(ShadowToast.getTextOfLatestToast()));
         sys.deliver();
+        return a;
+    }
+
+    @Test public void joinShowsTheVipAndLeaveStopsIt() {
+        MainActivity a = joined();
         String vip = LordaVik.INSTANCE.derive("home-net", null).getVip();
         SystemDriver.until("vip shown", () -> a.lanStatus.getText().toString().startsWith("在线 · " + vip));
 
@@ -147,12 +153,7 @@ public class MainActivityTest {
     }
 
     @Test public void changeHostExplainsABadValueAndMovesTheVip() {
-        ShadowVpnService.setPrepareResult(null);
-        MainActivity a = start();
-        a.netId.setText("home-net");
-        Views.find(a.getWindow().getDecorView(), "组网").performClick();
-        SystemDriver.until("started", () -> "组网已启动".equals(ShadowToast.getTextOfLatestToast()));
-        sys.deliver();
+        MainActivity a = joined();
         SystemDriver.until("online", () -> LordaVik.INSTANCE.isConnected());
 
         View menu = Views.find(a.getWindow().getDecorView(), "菜单");

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 
+import com.lordavik.sdk.SystemDriver;
 import com.telribex.remote.RemoteEnd;
 
 import java.nio.ByteBuffer;
@@ -70,14 +71,7 @@ public class StreamActivityTest {
         if (remote != null) remote.close();
     }
 
-    private static void until(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-    }
+    private static void until(String what, BooleanSupplier done) { SystemDriver.until(what, done); }
 
     /** The next uplink line the remote decoded that starts with prefix, keeping the UI running. */
     private String line(String prefix) throws InterruptedException {
