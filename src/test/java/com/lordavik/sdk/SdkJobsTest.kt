@@ -253,7 +253,8 @@ class SdkJobsTest {
         assertEquals(d.vip, LordaVik.status()["vip"])
     }
 
-    @Test fun watchdogHealsADeadCore() {
+    /** The phone's underlying Wi-Fi network, with [last] as the last byte of its address. */
+    private fun wifi(last: Int) {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val net = cm.activeNetwork!!
         shadowOf(cm).setNetworkCapabilities(net, ShadowNetworkCapabilities.newInstance().also {
@@ -261,13 +262,54 @@ class SdkJobsTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
         shadowOf(cm).setLinkProperties(net, LinkProperties().apply {
-            addLinkAddress(LinkAddress(InetAddress.getByAddress(byteArrayOf(192.toByte(), 0, 2, 10)), 24))
+            addLinkAddress(LinkAddress(InetAddress.getByAddress(byteArrayOf(192.toByte(), 0, 2, last.toByte())), 24))
         })
+    }
+
+    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    @Test fun watchdogHealsADeadCore() {
+        wifi(10)
         connected()
-        // Past the rebuild throttle, then the core dies under the running service.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        idle(10) // past the rebuild throttle
         QuavaTiaJNI.stopAllInstances()
         until("healed") { LordaVikCore.isInstanceRunning("lordavik") }
         until("attached") { LordaVik.isConnected() }
+    }
+
+    @Test fun carrierChangeRebuildsTheCore() {
+        wifi(10)
+        connected()
+        idle(10)
+        LordaVikCore.tunResult = -9 // only a heal attaches the TUN again
+        wifi(11)
+        until("carrier seen") { Thread.sleep(300); idle(1); LordaVikCore.tunResult == 0 }
+    }
+
+    @Test fun peerLossRebuildsTheCore() {
+        wifi(10)
+        connected()
+        val d = LordaVik.derive("team-42", 200)
+        val entry = File(File(System.getProperty("java.io.tmpdir"), "quavatia-${d.networkName}-" +
+            Integer.toHexString((d.networkName + "\u0000" + d.networkSecret).hashCode())), "88.node")
+        entry.writeText("88\nphone\n${d.vip}")
+        idle(11)
+        until("peer seen") { Thread.sleep(300); idle(1); LordaVik.status()["peers"] == 1 }
+        Thread.sleep(1500)
+        entry.delete()
+        LordaVikCore.tunResult = -9
+        idle(50)
+        until("rebuilt") { Thread.sleep(300); idle(1); LordaVikCore.tunResult == 0 }
+    }
+
+    @Test fun taskRemovalAndDestroyKeepTheTunnelWanted() {
+        connected()
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        sys.svc.get().onTaskRemoved(null)
+        assertTrue(KeepAlive.wantOn(app))
+        val now = android.os.SystemClock.elapsedRealtime()
+        assertEquals(now + 2000, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
+        sys.svc.destroy(); sys.svc = null
+        assertEquals(now + 3000, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
     }
 }
