@@ -56,7 +56,6 @@ public final class StreamActivity extends Activity implements NetClient.Listener
     private long fps, kbps;
     private String remote = "";
     private volatile boolean micOn, a11y;
-    private Thread micThread;
     private AppDialog errorDialog;
 
     private final Runnable tick = new Runnable() {
@@ -191,11 +190,10 @@ public final class StreamActivity extends Activity implements NetClient.Listener
     }
 
     @Override public void onConnected(int w, int h, int flags) {
-        decoder.setVideoSize(w, h);
+        onVideoSize(w, h);
         player.start();
         int mode = DeviceStore.mode(this);
         if (mode >= 0 && client.isModeSupported()) client.sendMode(mode);
-        ui.post(() -> setVideoSize(w, h));
     }
 
     @Override public void onVideoSize(int w, int h) {
@@ -357,7 +355,7 @@ public final class StreamActivity extends Activity implements NetClient.Listener
         }
         micOn = on;
         if (!on) return;
-        micThread = new Thread(() -> {
+        new Thread(() -> {
             int min = AudioRecord.getMinBufferSize(AudioPlayer.RATE, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT);
             AudioRecord rec;
@@ -378,8 +376,7 @@ public final class StreamActivity extends Activity implements NetClient.Listener
             }
             rec.stop();
             rec.release();
-        }, "mic");
-        micThread.start();
+        }, "mic").start();
         toast("麦克风已打开");
     }
 

@@ -63,6 +63,12 @@ class SdkJobsTest {
 
     private val prefs get() = KeepAlive.prefs(app)
 
+    /** Test data: the entry another node of [d]'s network on this machine keeps for the core stand-in. */
+    private fun peerEntry(d: LordaVik.Derived, peerId: Int, host: String): File =
+        File(File(System.getProperty("java.io.tmpdir"), "quavatia-${d.networkName}-" +
+            Integer.toHexString((d.networkName + "\u0000" + d.networkSecret).hashCode())), "$peerId.node")
+            .apply { writeText("$peerId\n$host\n${d.vip}"); deleteOnExit() }
+
     @Test fun identityIsStable() {
         val host = LordaVik.hostname()
         assertTrue(host, host.matches(Regex("android-[a-zA-Z0-9]{8}")))
@@ -82,16 +88,14 @@ class SdkJobsTest {
 
         // A second node of the same network on this machine.
         val d = LordaVik.derive("team-42", 200)
-        val dir = File(System.getProperty("java.io.tmpdir"), "quavatia-${d.networkName}-" +
-            Integer.toHexString((d.networkName + "\u0000" + d.networkSecret).hashCode()))
-        File(dir, "77.node").apply { writeText("77\nlaptop\n${d.vip}"); deleteOnExit() }
+        val entry = peerEntry(d, 77, "laptop")
         try {
             val list = LordaVik.devices()["list"] as List<*>
             assertEquals(true, (list[0] as Map<*, *>)["self"])
             assertEquals(d.vip, (list[1] as Map<*, *>)["ip"])
             assertEquals(1, LordaVik.status()["peers"])
             assertEquals("direct", LordaVik.status()["conn_mode"])
-        } finally { File(dir, "77.node").delete() }
+        } finally { entry.delete() }
     }
 
     @Test fun connectRefusesAnEmptyIdAndASecondConnect() {
@@ -290,9 +294,7 @@ class SdkJobsTest {
         wifi(10)
         connected()
         val d = LordaVik.derive("team-42", 200)
-        val entry = File(File(System.getProperty("java.io.tmpdir"), "quavatia-${d.networkName}-" +
-            Integer.toHexString((d.networkName + "\u0000" + d.networkSecret).hashCode())), "88.node")
-        entry.writeText("88\nphone\n${d.vip}")
+        val entry = peerEntry(d, 88, "phone")
         idle(11)
         until("peer seen") { Thread.sleep(300); idle(1); LordaVik.status()["peers"] == 1 }
         Thread.sleep(1500)
