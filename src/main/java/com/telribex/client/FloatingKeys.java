@@ -614,6 +614,7 @@ public class FloatingKeys extends LinearLayout {
             // it as the dot's centre before the snap starts from it.
             cx = clampf((lastLeft + w / 2f) / parentW);
             cy = clampf((lastTop + h / 2f) / parentH);
+            hasSaved = true;
         }
         place();
         snapToEdge();

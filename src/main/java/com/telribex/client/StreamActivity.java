@@ -110,6 +110,8 @@ public final class StreamActivity extends Activity implements NetClient.Listener
         FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
         mlp.setMargins(dp(8), dp(8), dp(8), dp(8));
         root.addView(menuBtn, mlp);
+        menuBtn.measure(0, 0);   // the status line ends before the button, so its text wraps there
+        ((FrameLayout.LayoutParams) status.getLayoutParams()).setMarginEnd(menuBtn.getMeasuredWidth() + dp(16));
 
         keys = new FloatingKeys(this, DeviceStore.prefs(this), "keys");
         int[] codes = {NetClient.KEY_BACK, NetClient.KEY_HOME, NetClient.KEY_APP_SWITCH};

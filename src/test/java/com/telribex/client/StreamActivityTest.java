@@ -167,6 +167,25 @@ public class StreamActivityTest {
         assertTrue(touch, touch.startsWith("TOUCH action=0 pointer=0 x=3276") && touch.contains("y=1638"));
     }
 
+    @Test public void firstDragOfTheKeysStaysWhereDroppedAndIsSaved() throws Exception {
+        open("1234");
+        until("keys placed", () -> act.keys.getWidth() > 0 && act.keys.getTop() > 200);
+        float x = act.keys.getWidth() / 2f, y = act.keys.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        act.keys.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        for (int i = 1; i <= 2; i++)   // the first move is taken from the dot, the second moves the keys
+            act.keys.dispatchTouchEvent(MotionEvent.obtain(t, t + 400 + i, MotionEvent.ACTION_MOVE, x - 100, y - 300, 0));
+        act.keys.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x - 100, y - 300, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View root = (View) act.keys.getParent();
+        float cx = (act.keys.getLeft() + act.keys.getWidth() / 2f) / root.getWidth();
+        float cy = (act.keys.getTop() + act.keys.getHeight() / 2f) / root.getHeight();
+        assertTrue("left edge, upper half: " + cx + "/" + cy, cx < 0.2f && cy < 0.5f);
+        assertEquals(cx, DeviceStore.prefs(act).getFloat("keys_cx", -1), 0.01f);
+        assertEquals(cy, DeviceStore.prefs(act).getFloat("keys_cy", -1), 0.01f);
+    }
+
     @Test public void arrowIsSentAsAnnotationAndClearToo() throws Exception {
         open("1234");
         connected();
