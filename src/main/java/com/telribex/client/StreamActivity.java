@@ -339,10 +339,7 @@ public final class StreamActivity extends Activity implements NetClient.Listener
         f.setHint("命令");
         f.setTextColor(Ui.TEXT);
         f.setHintTextColor(Ui.DIM);
-        LinearLayout body = new LinearLayout(this);
-        body.setPadding(dp(20), 0, dp(20), dp(12));
-        body.addView(f, new LinearLayout.LayoutParams(-1, -2));
-        AppDialog.create(this, "执行命令", body).button("取消", false, null).button("执行", true, () -> {
+        AppDialog.create(this, "执行命令", Ui.pad(this, f)).button("取消", false, null).button("执行", true, () -> {
             String cmd = f.getText().toString().trim();
             if (cmd.isEmpty()) { toast("命令不能为空"); return false; }
             client.sendShellRequest(++shellSeq, cmd);

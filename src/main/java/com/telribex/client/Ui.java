@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.view.View;
+import android.widget.LinearLayout;
 
 /** Shared colours, sizes and drawables of the code-built UI (dark cards, light text). */
 final class Ui {
@@ -20,6 +22,15 @@ final class Ui {
     static int dp(Context c, float v) { return Math.round(dpf(c, v)); }
 
     static float dpf(Context c, float v) { return v * c.getResources().getDisplayMetrics().density; }
+
+    /** A dialog body: the views stacked full width, inset like the dialog's text. */
+    static LinearLayout pad(Context c, View... views) {
+        LinearLayout l = new LinearLayout(c);
+        l.setOrientation(LinearLayout.VERTICAL);
+        l.setPadding(dp(c, 20), 0, dp(c, 20), dp(c, 12));
+        for (View v : views) l.addView(v, new LinearLayout.LayoutParams(-1, -2));
+        return l;
+    }
 
     static GradientDrawable solid(int color, float radiusDp, Context c) {
         GradientDrawable g = new GradientDrawable();
