@@ -101,7 +101,7 @@ object QuavaTiaJNI {
                     }
                 map.append(q(i.name)).append(":{\"running\":true,\"error_msg\":\"\",\"my_node_info\":{")
                     .append("\"peer_id\":").append(i.peerId).append(",\"hostname\":").append(q(i.hostname))
-                    .append(",\"virtual_ipv4\":{\"address\":{\"addr\":").append(ipToInt(i.ipv4))
+                    .append(",\"virtual_ipv4\":{\"address\":{\"addr\":").append(ipToInt(i.ipv4).toLong() and 0xFFFFFFFFL)
                     .append("},\"network_length\":24}},\"routes\":[").append(routes).append("]}")
             }
         }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's TUN device: a Robolectric shadow of VpnService.Builder, registered for
  * every Robolectric run in robolectric.properties. It records session, MTU, addresses, routes and
- * DNS servers; establish() opens a file of its own as the descriptor, or gives null while
- * VpnService.prepare() still asks for consent, as a phone does.
+ * DNS servers and counts interfaces; establish() opens a file of its own as the descriptor, or
+ * gives null while VpnService.prepare() still asks for consent, as a phone does.
  */
 package com.telribex.host;
 
@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -24,6 +25,8 @@ import org.robolectric.annotation.RealObject;
 public class ShadowVpnBuilder {
     /** What the last established interface was built with. */
     public static volatile ShadowVpnBuilder lastEstablished;
+    /** How many interfaces have been established. */
+    public static final AtomicInteger established = new AtomicInteger();
 
     @RealObject private VpnService.Builder real;
     public String session;
@@ -58,6 +61,7 @@ public class ShadowVpnBuilder {
             f.deleteOnExit();
             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE);
             lastEstablished = this;
+            established.incrementAndGet();
             return pfd;
         } catch (IOException e) {
             return null;

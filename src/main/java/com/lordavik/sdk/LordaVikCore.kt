@@ -95,9 +95,9 @@ internal object LordaVikCore {
             if (s.count { it == '.' } == 3) s else ""
         }
         is JSONObject -> {
-            (v.opt("address") as? JSONObject)?.optInt("addr", -1)
-                ?.takeIf { it >= 0 }?.let { intToIpv4(it) }
-                ?: v.optInt("addr", -1).takeIf { it >= 0 }?.let { intToIpv4(it) }
+            (v.opt("address") as? JSONObject)?.optLong("addr", -1)
+                ?.takeIf { it >= 0 }?.let { intToIpv4(it.toInt()) }
+                ?: v.optLong("addr", -1).takeIf { it >= 0 }?.let { intToIpv4(it.toInt()) }
                 ?: (v.opt("ip") as? String)?.let { ipv4Text(it) }
                 ?: ""
         }
@@ -287,7 +287,7 @@ internal object LordaVikCore {
                 val myNodeInfo = info.optJSONObject("my_node_info")
                 val myPeerId = myNodeInfo?.optInt("peer_id", -1) ?: -1
                 val vipObj = myNodeInfo?.optJSONObject("virtual_ipv4")
-                val addr = vipObj?.optJSONObject("address")?.optInt("addr", -1) ?: -1
+                val addr = vipObj?.optJSONObject("address")?.optLong("addr", -1) ?: -1
                 if (addr >= 0)
                     // Unlike devicesSnapshot, the IP is taken only from virtual_ipv4.address.addr,
                     // with no fuzzy-key fallback.

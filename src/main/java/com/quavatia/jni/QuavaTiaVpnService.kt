@@ -360,6 +360,16 @@ class QuavaTiaVpnService : VpnService() {
             return START_STICKY
         }
 
+        // A repeat of the fresh start or rebuild still running would launch the core again and
+        // leave the first interface open; the one running already brings this tunnel up.
+        if (starting && ipv4Address == vpnIpv4 && vpnConfig == this.vpnConfig) {
+            Log.i(TAG, "VPN 正在按相同参数启动，忽略重复启动请求")
+            return START_STICKY
+        }
+        starting = true
+        vpnIpv4 = ipv4Address
+        this.vpnConfig = vpnConfig
+
         Log.i(TAG, "启动 VPN Service - IPv4: $ipv4Address, Instance: $instanceName, 恢复模式=${intent == null}")
 
         // Clears any error text left by an earlier attempt before the new start reports its own
@@ -464,19 +474,21 @@ class QuavaTiaVpnService : VpnService() {
      */
     private fun rebuildInPlace(ipv4Address: String, config: String?) {
         // healSuppressed is the re-entry guard and also pauses the watchdog's self-healing. The
-        // check and the set are two separate steps on a volatile, not one atomic step.
-        if (healSuppressed) {
-            Log.i(TAG, "已有重建在进行，忽略重复请求")
-            return
+        // check and the set are one step under the service's lock.
+        synchronized(this) {
+            if (healSuppressed) {
+                Log.i(TAG, "已有重建在进行，忽略重复请求")
+                return
+            }
+            healSuppressed = true
         }
-        healSuppressed = true
         starting = true
         try {
             Log.i(TAG, "原地重建隧道：新 IPv4=$ipv4Address")
             updateNotification("正在重建隧道…")
             // The tunnel state is torn down before the core is stopped. The watchdog then skips
             // its rounds because isRunning is false and vpnInterface is null, and a start arriving
-            // now takes the fresh-start path.
+            // now takes the fresh-start path unless it repeats this rebuild's address and config.
             isRunning = false
             tunReady = false
             try { vpnInterface?.close() } catch (_: Throwable) {}
@@ -563,8 +575,10 @@ class QuavaTiaVpnService : VpnService() {
         try {
             val (address, prefixLength) = parseIpv4Address(ipv4Address)
 
-            // 网络地址：把地址最后一段替换为 0
-            val networkAddress = address.substring(0, address.lastIndexOf('.') + 1) + "0"
+            // 网络地址：按前缀长度清零主机位，例如 192.168.7.9/16 → 192.168.0.0
+            val bits = address.split('.').fold(0L) { acc, p -> (acc shl 8) or p.toLong() } and
+                (0xFFFFFFFFL shl (32 - prefixLength))
+            val networkAddress = (3 downTo 0).joinToString(".") { ((bits shr (8 * it)) and 0xFF).toString() }
 
             val builder = Builder()
                 .setSession(LordaVik.sessionName(this))

@@ -60,7 +60,8 @@ final class AppDialog {
             scroll.setVerticalScrollBarEnabled(false);
             scroll.setClipToPadding(false);
             scroll.addView(body, new FrameLayout.LayoutParams(MATCH, WRAP));
-            root.addView(scroll, new LinearLayout.LayoutParams(MATCH, WRAP));
+            // The weight lets a short window shrink the scroller rather than the button row.
+            root.addView(scroll, new LinearLayout.LayoutParams(MATCH, WRAP, 1f));
         }
         dlg.setContentView(root);
     }
@@ -193,9 +194,10 @@ final class AppDialog {
 
         @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int h = heightMeasureSpec;
-            if (maxH > 0) {
+            if (maxH > 0 && (MeasureSpec.getMode(h) == MeasureSpec.UNSPECIFIED
+                    || MeasureSpec.getSize(h) > maxH)) {
                 // AT_MOST lets a short body wrap while a tall one is limited to maxH and scrolls.
-                // With maxH 0 the parent's spec is used unchanged.
+                // With maxH 0, or a parent limit below maxH, the parent's spec is used unchanged.
                 h = MeasureSpec.makeMeasureSpec(maxH, MeasureSpec.AT_MOST);
             }
             super.onMeasure(widthMeasureSpec, h);

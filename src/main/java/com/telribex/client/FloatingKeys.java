@@ -508,6 +508,8 @@ public class FloatingKeys extends LinearLayout {
             case MotionEvent.ACTION_UP:
                 cancelPress();
                 if (dragging) { endDrag(); return true; }
+                // The touch that held the keys open is over; a key that fires cancels this again.
+                scheduleAutoCollapse();
                 return false;
             default:
                 return false;
@@ -527,10 +529,12 @@ public class FloatingKeys extends LinearLayout {
                 cancelPress();
                 if (dragging) endDrag();
                 else if (!moved) performClick();     // plain tap → expand/collapse
+                else scheduleAutoCollapse();
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 cancelPress();
                 if (dragging) endDrag();
+                else scheduleAutoCollapse();
                 return true;
             default:
                 return true;

@@ -224,7 +224,8 @@ final class H264Decoder {
         detectKind(nal[sc]);                         // 按 NAL 头字节在线识别编码
         int t = nalType(nal);
         if (codecKind == CODEC_H264) {
-            if (t == 7) { if (!Arrays.equals(sps, nal)) { sps = nal; dirty = true; } return true; }
+            // An SPS whose level-5.1 copy is the stored one is the same SPS after configure #2.
+            if (t == 7) { if (!Arrays.equals(sps, nal) && !Arrays.equals(sps, patchLevel(nal))) { sps = nal; dirty = true; } return true; }
             // Only a PPS triggers a (re)build, so the SPS (and VPS for HEVC) must arrive before
             // the PPS in the stream.
             if (t == 8) { if (!Arrays.equals(pps, nal)) { pps = nal; dirty = true; } ensureCodec(); return true; }
@@ -386,8 +387,14 @@ final class H264Decoder {
             }
         }
         MediaCodec codec = MediaCodec.createDecoderByType(mime);
-        codec.configure(fmt, surface, null, 0);
-        codec.start();
+        try {
+            codec.configure(fmt, surface, null, 0);
+            codec.start();
+        } catch (RuntimeException e) {
+            // A refused configuration releases the decoder before the next attempt.
+            codec.release();
+            throw e;
+        }
         // These record the size actually configured, which setVideoSize compares against to skip a
         // rebuild.
         cfgW = w; cfgH = h;

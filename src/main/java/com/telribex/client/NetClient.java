@@ -460,7 +460,7 @@ final class NetClient {
             listener.onConnected(rw, rh, caps);
 
             // 下行读线程：[u8 类型][u32 长度][N 字节]
-            reader = new Thread(() -> readLoop(in), "net-reader");
+            reader = new Thread(() -> readLoop(in, gen), "net-reader");
             reader.setDaemon(true);
             reader.start();
             writer = new Thread(this::writeLoop, "net-writer");
@@ -516,7 +516,7 @@ final class NetClient {
         t.start();
     }
 
-    private void readLoop(DataInputStream in) {
+    private void readLoop(DataInputStream in, long gen) {
         try {
             int badFrames = 0;   // 连续未知类型帧数
             while (!closing) {
@@ -611,9 +611,10 @@ final class NetClient {
             }
         } catch (IOException ignored) {
         }
-        // A loop that ended because of close() is not reported as an error.
-        if (!closing) listener.onError("\u8fde\u63a5\u5df2\u65ad\u5f00");
-        close();
+        // A loop that ended because of close() is not reported as an error, and one whose
+        // connection a newer connect (even from onError) replaced leaves that connection alone.
+        if (!closing && gen == connGen.get()) listener.onError("\u8fde\u63a5\u5df2\u65ad\u5f00");
+        if (gen == connGen.get()) close();
     }
 
     /**
@@ -762,14 +763,16 @@ final class NetClient {
      */
     private boolean flushTouches(DataOutputStream o, int[] ev) {
         // Folding is decided once from the backlog at entry; with 12 or more queued events every
-        // run of MOVEs collapses to its last one for the whole drain.
+        // run of one pointer's MOVEs collapses to its last one for the whole drain.
         boolean fold = touchQueue.size() >= MERGE_THRESHOLD;
         synchronized (writeLock) {
             int[] held = null;   // 累积的 MOVE（每段只保留最后一个）
             try {
                 while (ev != null) {
                     if (ev[0] == MSG_TOUCH && ev[1] == TOUCH_MOVE) {
-                        if (fold) held = ev; else encodeTouch(o, ev);
+                        // A held MOVE of another pointer goes out first, so each finger keeps its last.
+                        if (fold) { if (held != null && held[2] != ev[2]) encodeTouch(o, held); held = ev; }
+                        else encodeTouch(o, ev);
                     } else {
                         // A held MOVE is written before any DOWN, UP or key so their relative
                         // order is preserved.

@@ -257,6 +257,29 @@ class SdkJobsTest {
         assertEquals(d.vip, LordaVik.status()["vip"])
     }
 
+    @Test fun aHighAddressWithAWidePrefixIsReportedAndRouted() {
+        connected()
+        val t = LordaVik.derive("team-42")
+        val d = LordaVik.Derived(t.networkId, t.networkName, t.networkSecret, "192.168.7", "192.168.7.9", t.instanceId, 9)
+        sys.svc.withIntent(Intent(app, QuavaTiaVpnService::class.java)
+            .putExtra("ipv4_address", d.vip + "/16").putExtra("instance_name", "lordavik")
+            .putExtra("vpn_config", LordaVik.buildConfigToml(d))).startCommand(0, 50)
+        until("rebuilt") { ShadowVpnBuilder.lastEstablished.addresses == listOf(d.vip + "/16") && LordaVik.isConnected() }
+        assertEquals(listOf("192.168.0.0/16"), ShadowVpnBuilder.lastEstablished.routes)
+        assertEquals(d.vip, LordaVik.status()["vip"])
+        assertEquals(d.vip, ((LordaVik.devices()["list"] as List<*>)[0] as Map<*, *>)["ip"])
+    }
+
+    @Test fun aSecondStartWhileStartingOpensOneTunnel() {
+        val before = ShadowVpnBuilder.established.get()
+        assertEquals(true to null, result { LordaVik.connect("team-42", null, it) })
+        val start = sys.deliver()
+        sys.svc.withIntent(start).startCommand(0, 99)
+        until("tunnel") { LordaVik.isConnected() }
+        Thread.sleep(2500) // room for a second start's own core wait and interface
+        assertEquals(before + 1, ShadowVpnBuilder.established.get())
+    }
+
     /** The phone's underlying Wi-Fi network, with [last] as the last byte of its address. */
     private fun wifi(last: Int) {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!

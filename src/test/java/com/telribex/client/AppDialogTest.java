@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +28,19 @@ public class AppDialogTest {
         d.show();
         Views.click(d, "默认");
         assertFalse(d.isShowing());
+    }
+
+    @Test public void aTallBodyLeavesTheButtonsInAShortWindow() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        View body = new View(a);
+        body.setMinimumHeight(5000);
+        AppDialog.create(a, "标题", body).button("关闭", true, null).show();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ViewGroup card = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+        card.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+        card.layout(0, 0, 300, card.getMeasuredHeight());
+        View buttons = card.getChildAt(card.getChildCount() - 1);
+        assertTrue(buttons.getHeight() > 0 && buttons.getBottom() <= 200);
     }
 }

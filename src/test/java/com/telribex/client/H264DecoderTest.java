@@ -41,6 +41,8 @@ public class H264DecoderTest {
 
     /** Which decoders were configured, in order; each one passes its input through. */
     final List<String> configured = new ArrayList<>();
+    /** When set, H.264 decoders refuse an SPS whose level is below 5.1, as some devices do. */
+    boolean onlyLevel51;
 
     @Before public void codecs() {
         for (String mime : new String[]{"video/avc", "video/hevc"}) {
@@ -48,6 +50,9 @@ public class H264DecoderTest {
                     new ShadowMediaCodec.CodecConfig.Codec() {
                         @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
                         @Override public void onConfigured(MediaFormat f, Surface s, MediaCrypto c, int fl) {
+                            ByteBuffer csd = f.getByteBuffer("csd-0");
+                            if (onlyLevel51 && mime.equals("video/avc") && csd != null && csd.get(7) != 0x33)
+                                throw new IllegalStateException("level");
                             configured.add(mime);
                         }
                     }));
@@ -77,6 +82,15 @@ public class H264DecoderTest {
         assertFalse(d.hasOutput());
         d.push(IDR);
         assertTrue(d.hasOutput());
+    }
+
+    @Test public void aLevelPatchedDecoderStaysWhenTheStreamRepeatsItsSps() {
+        onlyLevel51 = true;
+        H264Decoder d = decoder();
+        d.setVideoSize(180, 320);
+        for (byte[] n : new byte[][]{SPS, PPS, IDR, SPS, PPS, IDR}) d.push(n);
+        assertTrue(d.hasOutput());
+        assertEquals(Arrays.asList("video/avc"), configured);
     }
 
     @Test public void hevcParameterSetsAreRecognised() {

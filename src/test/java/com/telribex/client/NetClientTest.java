@@ -90,6 +90,29 @@ public class NetClientTest {
                 2, 2, 0, 0, 22, 0, 22, 0}, got);
     }
 
+    @Test public void aReconnectFromOnErrorKeepsTheNewLink() throws Exception {
+        connect("1234", new Recorder() {
+            @Override public void onError(String m) {
+                super.onError(m);
+                if (events.contains("error " + m) && peer.isClosed())
+                    client.connect("127.0.0.1", server.getLocalPort(), "1234", "pad");
+            }
+        });
+        next(); next();
+        peer.close();
+        peer = server.accept();
+        new DataInputStream(peer.getInputStream()).readFully(new byte[14]);
+        DataOutputStream o = out();
+        o.writeByte(1); o.writeShort(320); o.writeShort(640); o.writeByte(0);
+        o.flush();
+        assertEquals("error 连接已断开", next());
+        assertEquals("connected 320x640", next());
+        Thread.sleep(300);
+        o.writeByte(0x13); o.writeInt(3); o.write(new byte[]{2, 1, 0});
+        o.flush();
+        assertEquals("status 2", next());
+    }
+
     @Test public void moreThanEightUnknownFramesEndTheLink() throws Exception {
         connect("1234", new Recorder());
         next(); next();
