@@ -82,7 +82,7 @@ internal object LordaVikCore {
 
     // ── 工具 ──────────────────────────────────────────
 
-    private fun intToIpv4(addr: Int): String = "%d.%d.%d.%d".format(
+    internal fun intToIpv4(addr: Int): String = "%d.%d.%d.%d".format(
         (addr ushr 24) and 0xFF, (addr ushr 16) and 0xFF,
         (addr ushr 8) and 0xFF, addr and 0xFF
     )
@@ -291,7 +291,7 @@ internal object LordaVikCore {
                 if (addr >= 0)
                     // Unlike devicesSnapshot, the IP is taken only from virtual_ipv4.address.addr,
                     // with no fuzzy-key fallback.
-                    vip = "%d.%d.%d.%d".format((addr shr 24) and 0xFF, (addr shr 16) and 0xFF, (addr shr 8) and 0xFF, addr and 0xFF)
+                    vip = intToIpv4(addr.toInt())
 
                 val routes = info.optJSONArray("routes")
                 if (routes != null) {

@@ -578,7 +578,7 @@ class QuavaTiaVpnService : VpnService() {
             // 网络地址：按前缀长度清零主机位，例如 192.168.7.9/16 → 192.168.0.0
             val bits = address.split('.').fold(0L) { acc, p -> (acc shl 8) or p.toLong() } and
                 (0xFFFFFFFFL shl (32 - prefixLength))
-            val networkAddress = (3 downTo 0).joinToString(".") { ((bits shr (8 * it)) and 0xFF).toString() }
+            val networkAddress = LordaVikCore.intToIpv4(bits.toInt())
 
             val builder = Builder()
                 .setSession(LordaVik.sessionName(this))
