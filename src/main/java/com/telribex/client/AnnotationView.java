@@ -29,7 +29,7 @@ final class AnnotationView extends View {
     private final Paint shadow = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Sink sink;
     private int tool = TOOL_NONE;
-    private boolean has, drawing;
+    private boolean hasArrow, drawing;
     private float sx, sy, cx, cy; // view px: start and current end
 
     AnnotationView(Context context, Sink sink) {
@@ -53,7 +53,7 @@ final class AnnotationView extends View {
 
     int tool() { return tool; }
 
-    void clearLocal() { has = false; drawing = false; invalidate(); }
+    void clearLocal() { hasArrow = false; drawing = false; invalidate(); }
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
@@ -63,7 +63,7 @@ final class AnnotationView extends View {
         float x = e.getX(), y = e.getY();
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                drawing = true; has = true;
+                drawing = true; hasArrow = true;
                 cx = sx = x; cy = sy = y;
                 send(0); // start
                 invalidate();
@@ -81,7 +81,7 @@ final class AnnotationView extends View {
                 if (!drawing) return true;
                 cx = x; cy = y;
                 send(2); // end
-                // has stays true, so onDraw keeps showing the finished arrow until clearLocal().
+                // hasArrow stays true, so onDraw keeps showing the finished arrow until clearLocal().
                 drawing = false; // the local arrow stays drawn until cleared
                 invalidate();
                 return true;
@@ -118,7 +118,7 @@ final class AnnotationView extends View {
 
     @Override
     protected void onDraw(Canvas c) {
-        if (!has) return;
+        if (!hasArrow) return;
         int w = getWidth(), h = getHeight();
         if (w <= 0 || h <= 0) return;
         // Scales with the view, e.g. 1080 px short side → 6.48 px, never below 4 px.

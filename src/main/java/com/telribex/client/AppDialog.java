@@ -95,14 +95,14 @@ final class AppDialog {
 
     /** A tappable list row in the given text colour. Caller adds it to a {@link #menu} and
      *  dismisses the dialog from {@code onClick} if appropriate. */
-    static android.view.View menuItem(Context ctx, String label, int color, View.OnClickListener onClick) {
+    static View menuItem(Context ctx, String label, int color, View.OnClickListener onClick) {
         TextView t = new TextView(ctx);
         t.setText(label);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         t.setTextColor(color);
         t.setGravity(Gravity.CENTER_VERTICAL);
         t.setPadding(Ui.dp(ctx, 20), Ui.dp(ctx, 15), Ui.dp(ctx, 20), Ui.dp(ctx, 15));
-        t.setBackground(Ui.clickable(android.graphics.Color.TRANSPARENT, 0, ctx));
+        t.setBackground(Ui.clickable(Color.TRANSPARENT, 0, ctx));
         t.setOnClickListener(onClick);
         t.setLayoutParams(new LinearLayout.LayoutParams(MATCH, WRAP));
         return t;

@@ -133,9 +133,8 @@ final class AudioPlayer {
             // Two stages: once the queue exceeds 20 blocks, the oldest are dropped until 16
             // remain.
             while (queue.size() > HIGH_BLOCKS) {
-                byte[] dropped = queue.poll();
-                if (dropped == null) break;
-                this.dropped++;
+                if (queue.poll() == null) break;
+                dropped++;
                 afterDrop = true;
             }
             if (afterDrop) {

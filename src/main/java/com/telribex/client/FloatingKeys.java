@@ -235,7 +235,7 @@ public class FloatingKeys extends LinearLayout {
     public void expand() {
         if (expanded) return;
         expanded = true;
-        expandAt = android.os.SystemClock.uptimeMillis();
+        expandAt = SystemClock.uptimeMillis();
         Log.i("TelriBex", "功能键：展开三键");
         applyState();
         reanchor();
@@ -256,7 +256,7 @@ public class FloatingKeys extends LinearLayout {
     public boolean keyAcceptable() {
         // expandAt starts at 0, so before any expand this is always true. After an expand, presses
         // within 220 ms are refused.
-        return android.os.SystemClock.uptimeMillis() - expandAt >= 220;
+        return SystemClock.uptimeMillis() - expandAt >= 220;
     }
 
     /** Toggle expanded ↔ collapsed. */

@@ -33,7 +33,7 @@ final class H264Decoder {
     private int dropped;
     private long rxFrames;        // 诊断：收到的帧数（每次 push+1）
     private volatile int width, height;
-    private final java.util.ArrayList<byte[]> pendingNals = new java.util.ArrayList<>();
+    private final ArrayList<byte[]> pendingNals = new ArrayList<>();
     private boolean dirty = true;
 
     // HEVC 死码流检测：配置成功后如果长时间解不出任何帧，判定硬解不可用。
@@ -576,9 +576,9 @@ final class H264Decoder {
         // The start code is followed by the NAL header, profile_idc and the constraint flags, so
         // start code length + 3 is the level_idc byte. idx > 0 only when a 3- or 4-byte start code
         // is present.
-        int profileIdx = idx + 3;
+        int levelIdx = idx + 3;
         // 0x33 is 51, so level_idc 51 means level 5.1. The other SPS bytes are kept as they are.
-        if (idx > 0 && profileIdx < c.length) c[profileIdx] = 0x33;  // 51 = level 5.1
+        if (idx > 0 && levelIdx < c.length) c[levelIdx] = 0x33;  // 51 = level 5.1
         return c;
     }
 }

@@ -82,7 +82,7 @@ final class NetClient {
     static final int PROTO_V4 = 132;
     static final int PROTO_V5 = 133;
     /** 当前协议版本，随 HELLO 上报。 */
-    static final int PROTO_LEVEL = 133;
+    static final int PROTO_LEVEL = PROTO_V5;
 
     // HELLO 应答状态码。
     static final int STATUS_OK = 1;
@@ -317,8 +317,8 @@ final class NetClient {
         try {
             synchronized (writeLock) {
                 o.writeByte(MSG_VIEWPORT);
-                // The length prefix 6 is the three u16 fields w, h and dpi.
-                o.writeInt(6); o.writeShort(v[0]); o.writeShort(v[1]); o.writeShort(v[2]);
+                // The length prefix is the three u16 fields w, h and dpi.
+                o.writeInt(VIEWPORT_BODY_LEN); o.writeShort(v[0]); o.writeShort(v[1]); o.writeShort(v[2]);
                 o.flush();
             }
             return true;
@@ -381,13 +381,13 @@ final class NetClient {
 
             // 响应：0x03 AUTH_FAIL | 0x02 SELECT+设备表 | 0x01 OK+w,h
             int res = in.readUnsignedByte();
-            if (res == 0x03) {
+            if (res == STATUS_AUTH_FAIL) {
                 listener.onError("\u8fde\u63a5\u53e3\u4ee4\u4e0d\u6b63\u786e\uff1a\u8fd9\u6761\u8bbe\u5907\u5b58\u7684\u53e3\u4ee4\u548c\u8f6c\u53d1\u7aef\u5bf9\u4e0d\u4e0a\u3002\n"
                         + "\u8bf7\u957f\u6309\u8fd9\u6761\u8bbe\u5907\u70b9\u300c\u6539\u300d\uff0c\u628a\u53e3\u4ee4\u6539\u6210\u8f6c\u53d1\u7aef\u300c\u8bbe\u7f6e \u2192 \u8fde\u63a5\u53e3\u4ee4\u300d\u91cc\u663e\u793a\u7684\u503c");
                 close();
                 return;
             }
-            if (res == 0x02) {
+            if (res == STATUS_SELECT) {
                 int proto = in.readUnsignedByte();
                 if (proto != MSG_DEVICES) {
                     listener.onError("\u534f\u8bae\u4e0d\u5339\u914d\uff0c\u8bf7\u628a\u300c\u534f\u52a9TA\u300d\u548c\u300c\u5e2e\u5e2e\u6211\u300d\u90fd\u66f4\u65b0\u5230\u540c\u4e00\u7248\u672c");
@@ -415,7 +415,7 @@ final class NetClient {
                 }
                 res = in.readUnsignedByte();   // 选中设备后的应答
             }
-            if (res != 0x01) { listener.onError("\u53e3\u4ee4\u4e0d\u6b63\u786e\uff0c\u6216\u88ab\u62d2\u7edd\u4e86"); close(); return; }
+            if (res != STATUS_OK) { listener.onError("\u53e3\u4ee4\u4e0d\u6b63\u786e\uff0c\u6216\u88ab\u62d2\u7edd\u4e86"); close(); return; }
 
             int rw = in.readUnsignedShort();
             int rh = in.readUnsignedShort();
@@ -432,7 +432,7 @@ final class NetClient {
                     try {
                         synchronized (writeLock) {
                             o.writeByte(MSG_VIEWPORT);
-                            o.writeInt(6);
+                            o.writeInt(VIEWPORT_BODY_LEN);
                             o.writeShort(vpW);
                             o.writeShort(vpH);
                             o.writeShort(vpDpi);
@@ -446,9 +446,9 @@ final class NetClient {
             modeSupported = (caps & OK_FLAG_MODE) != 0;
             clipboardSupported = (caps & OK_FLAG_CLIPBOARD) != 0;
             pingSupported = (caps & OK_FLAG_PING) != 0;
-            // 0x78 clears the PING, CLIPBOARD, MODE and DEBUG bits (0x08|0x10|0x20|0x40), so
-            // onConnected only receives flags not consumed here.
-            caps &= ~0x78;
+            // The PING, CLIPBOARD, MODE and DEBUG bits are cleared, so onConnected only receives
+            // flags not consumed here.
+            caps &= ~(OK_FLAG_PING | OK_FLAG_CLIPBOARD | OK_FLAG_MODE | OK_FLAG_DEBUG);
 
             // out is published only after the handshake, so every send* call before this point is
             // ignored.
@@ -571,7 +571,7 @@ final class NetClient {
                         if (t == pingToken.getAndSet(0)) {
                             int rtt = (int) (System.currentTimeMillis() - pingSentAtMs);
                             // RTT samples outside 0..4999 ms are discarded.
-                            if (rtt >= 0 && rtt < 5000) { lastRttMs = rtt; listener.onLatency((int) rtt); }
+                            if (rtt >= 0 && rtt < 5000) { lastRttMs = rtt; listener.onLatency(rtt); }
                         }
                     }
                 } else if (type == MSG_CAPABILITY) {
@@ -744,8 +744,8 @@ final class NetClient {
                 if (clip != null && !writeClipboard(o, clip)) break;
                 byte[] mic = micQueue.poll();
                 if (mic != null && !writeMic(o, mic)) break;
-                int[] anot = annotQueue.poll();
-                if (anot != null && !writeAnnotate(o, anot)) break;
+                int[] annot = annotQueue.poll();
+                if (annot != null && !writeAnnotate(o, annot)) break;
                 String[] shellReq = shellQueue.poll();
                 if (shellReq != null && !writeShell(o, shellReq)) break;
                 if (wantAppList.compareAndSet(true, false) && !writeAppListReq(o)) break;

@@ -28,7 +28,8 @@ final class Ui {
         LinearLayout l = new LinearLayout(c);
         l.setOrientation(LinearLayout.VERTICAL);
         l.setPadding(dp(c, 20), 0, dp(c, 20), dp(c, 12));
-        for (View v : views) l.addView(v, new LinearLayout.LayoutParams(-1, -2));
+        for (View v : views) l.addView(v, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return l;
     }
 
