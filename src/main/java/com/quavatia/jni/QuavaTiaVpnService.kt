@@ -280,10 +280,8 @@ class QuavaTiaVpnService : VpnService() {
                 } else {
                     Log.i(TAG, "清理路由表：重建实例（ip=$ip），丢弃已下线/旧 IP 的对端记录")
                     purgeResult = "正在重建"
-                    // The values are captured into vals so the worker thread sees fixed non-null
-                    // copies. rebuildInPlace itself refuses to overlap with another rebuild.
-                    val s = this; val ipv4 = ip; val c = cfg
-                    thread { s.rebuildInPlace(ipv4, c) }
+                    // rebuildInPlace itself refuses to overlap with another rebuild.
+                    thread { rebuildInPlace(ip, cfg) }
                 }
                 return START_STICKY
             }
@@ -297,7 +295,7 @@ class QuavaTiaVpnService : VpnService() {
                 KeepAlive.setWantOn(this, false)
                 KeepAlive.cancel(this)
                 KeepAlive.clearSession(this)
-                try { com.quavatia.jni.QuavaTiaJNI.stopAllInstances() } catch (_: Throwable) {}
+                try { QuavaTiaJNI.stopAllInstances() } catch (_: Throwable) {}
                 cleanup()
                 stopSelf()
                 return START_NOT_STICKY
@@ -347,13 +345,11 @@ class QuavaTiaVpnService : VpnService() {
             val configChanged = !vpnConfig.isNullOrEmpty() && vpnConfig != appliedConfig
             if (ipChanged || configChanged) {
                 Log.i(TAG, "配置变更 → 原地重建隧道（$appliedIpv4 → $ipv4Address）")
-                val s = this; val ipv4 = ipv4Address; val cfg = vpnConfig
-                thread { s.rebuildInPlace(ipv4, cfg) }
+                thread { rebuildInPlace(ipv4Address, vpnConfig) }
             } else if (reattach) {
                 // 核心已重建：把现有 TUN fd 重新挂给新核心
                 Log.i(TAG, "服务在跑、核心已重建 → 重新挂接 TUN")
-                val s = this
-                thread { s.attachTun(true) }
+                thread { attachTun(true) }
             } else {
                 Log.i(TAG, "VPN 已在运行，忽略重复启动请求（保持现状，不重连）")
             }
@@ -405,11 +401,11 @@ class QuavaTiaVpnService : VpnService() {
                 Log.i(TAG, "核心实例未运行，按持久化配置重建")
                 // All instances are stopped before the core is launched, so only the instance from
                 // this config is running.
-                com.quavatia.jni.QuavaTiaJNI.stopAllInstances()
-                val rc = com.quavatia.jni.QuavaTiaJNI.runNetworkInstance(config)
+                QuavaTiaJNI.stopAllInstances()
+                val rc = QuavaTiaJNI.runNetworkInstance(config)
                 if (rc != 0) {
                     // 取不到具体错误时显示返回码
-                    val err = com.quavatia.jni.QuavaTiaJNI.getLastError() ?: rc
+                    val err = QuavaTiaJNI.getLastError() ?: rc
                     LordaVikCore.setTunErrorDetail("重建实例失败: $err")
                     LordaVikCore.setTunResult(-4)
                     Log.e(TAG, "重建 QuavaTia 实例失败 r=$rc")
@@ -460,8 +456,7 @@ class QuavaTiaVpnService : VpnService() {
         }
         purgeResult = "正在重建"
         Log.i(TAG, "清理路由表（直接调用）：重建实例 ip=$ipv4Address")
-        val s = this
-        thread { s.rebuildInPlace(ipv4Address, config) }
+        thread { rebuildInPlace(ipv4Address, config) }
     }
 
     // 重建进行中（防重入，同时暂停看门狗自愈）
@@ -496,21 +491,20 @@ class QuavaTiaVpnService : VpnService() {
             appliedIpv4 = null
             appliedConfig = null
 
-            com.quavatia.jni.QuavaTiaJNI.stopAllInstances()
+            QuavaTiaJNI.stopAllInstances()
 
             vpnConfig = config
             vpnIpv4 = ipv4Address
             val instance = instanceName ?: INSTANCE_DEFAULT
 
-            val cfg = config
             // With no config there is nothing to relaunch, so the service stops. The finally block
             // still resets the flags and throttle.
-            if (cfg.isNullOrEmpty()) { Log.e(TAG, "无配置，无法按新地址重建"); stopSelf(); return }
+            if (config.isNullOrEmpty()) { Log.e(TAG, "无配置，无法按新地址重建"); stopSelf(); return }
             // 首次失败等待 1.2s 再试一次
-            var r = com.quavatia.jni.QuavaTiaJNI.runNetworkInstance(cfg)
-            if (r != 0) { Thread.sleep(1200); r = com.quavatia.jni.QuavaTiaJNI.runNetworkInstance(cfg) }
+            var r = QuavaTiaJNI.runNetworkInstance(config)
+            if (r != 0) { Thread.sleep(1200); r = QuavaTiaJNI.runNetworkInstance(config) }
             if (r != 0) {
-                Log.e(TAG, "原地重建失败 r=$r err=${com.quavatia.jni.QuavaTiaJNI.getLastError()}")
+                Log.e(TAG, "原地重建失败 r=$r err=${QuavaTiaJNI.getLastError()}")
                 updateNotification("重建失败，请手动重连")
                 stopSelf(); return
             }
@@ -683,12 +677,12 @@ class QuavaTiaVpnService : VpnService() {
         // published through setTunResult, so observers see the latest attempt. An interrupt during
         // the sleep ends the retries with a false result.
         while (i < 31) {
-            val r = try { com.quavatia.jni.QuavaTiaJNI.setTunFd(instance, fd) } catch (e: Throwable) { Log.e(TAG, "setTunFd 抛异常 attempt=$i", e); LordaVikCore.setTunErrorDetail("setTunFd: ${e.javaClass.simpleName}: ${e.message}"); -1 }
+            val r = try { QuavaTiaJNI.setTunFd(instance, fd) } catch (e: Throwable) { Log.e(TAG, "setTunFd 抛异常 attempt=$i", e); LordaVikCore.setTunErrorDetail("setTunFd: ${e.javaClass.simpleName}: ${e.message}"); -1 }
             LordaVikCore.setTunResult(r)
             if (r == 0) {
                 ok = true; Log.i(TAG, "TUN 文件描述符挂接成功: fd=$fd, attempt=$i"); break
             }
-            val err = try { com.quavatia.jni.QuavaTiaJNI.getLastError() } catch (_: Throwable) { null }
+            val err = try { QuavaTiaJNI.getLastError() } catch (_: Throwable) { null }
             Log.w(TAG, "TUN 挂接失败 attempt=$i result=$r err=$err, 1s 后重试")
             try { Thread.sleep(1000) } catch (e: InterruptedException) { break }
             i++
@@ -782,8 +776,7 @@ class QuavaTiaVpnService : VpnService() {
                 // by allNetworks wins.
                 if (score > bestScore) { bestScore = score; best = Triple(nc, lp, addrs) }
             }
-            val b = best ?: return ""
-            val (nc, lp, addrs) = b
+            val (nc, lp, addrs) = best ?: return ""
             val trans = when {
                 nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
                 nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cell"
@@ -882,11 +875,11 @@ class QuavaTiaVpnService : VpnService() {
         Log.i(TAG, "开始自愈重建核心：$reason")
         updateNotification("正在自动恢复连接…")
         return try {
-            com.quavatia.jni.QuavaTiaJNI.stopAllInstances()
+            QuavaTiaJNI.stopAllInstances()
             // 首次失败等待 1.2s 再试一次
-            var r = com.quavatia.jni.QuavaTiaJNI.runNetworkInstance(cfg)
-            if (r != 0) { Thread.sleep(1200); r = com.quavatia.jni.QuavaTiaJNI.runNetworkInstance(cfg) }
-            if (r != 0) { Log.e(TAG, "自愈重建失败 r=$r err=${com.quavatia.jni.QuavaTiaJNI.getLastError()}"); updateNotification("自动恢复失败，请手动重连"); return false }
+            var r = QuavaTiaJNI.runNetworkInstance(cfg)
+            if (r != 0) { Thread.sleep(1200); r = QuavaTiaJNI.runNetworkInstance(cfg) }
+            if (r != 0) { Log.e(TAG, "自愈重建失败 r=$r err=${QuavaTiaJNI.getLastError()}"); updateNotification("自动恢复失败，请手动重连"); return false }
             var waited = 0
             while (waited < 20 && !LordaVikCore.isInstanceRunning(instance)) { Thread.sleep(500); waited++ }
             // The new core does not inherit the old fd, so it is attached again unconditionally.
@@ -972,14 +965,13 @@ class QuavaTiaVpnService : VpnService() {
         // even while rebuilding or disconnected. The skip checks below stop the carrier, core and
         // peer handling, and also the status log, whenever no tunnel is up.
         if (watchThread?.isAlive == true) return
-        val service = this
         watchThread = thread(name = "et-watchdog") {
             var tick = 0
-            while (!service.serviceDestroyed) {
+            while (!serviceDestroyed) {
                 try { Thread.sleep(1000) } catch (_: InterruptedException) { break }
-                if (service.serviceDestroyed) break
+                if (serviceDestroyed) break
                 tick++; lastBeat = SystemClock.elapsedRealtime()
-                if (tick % 30 == 0) KeepAlive.schedule(service)
+                if (tick % 30 == 0) KeepAlive.schedule(this)
                 // While a rebuild runs, this round skips healing, so the watchdog never stops the
                 // core under rebuildInPlace.
                 if (healSuppressed) continue   // 重建进行中，暂停自愈
@@ -992,7 +984,7 @@ class QuavaTiaVpnService : VpnService() {
                     if (hasUnderlyingNetwork()) reinitCore("网络切换")
                     else Log.i(TAG, "当前无底层网络，等待恢复后再自愈")
                 }
-                val instance = service.instanceName ?: INSTANCE_DEFAULT
+                val instance = instanceName ?: INSTANCE_DEFAULT
                 // A missing core triggers a heal only when an underlying network exists. Peer
                 // checks run only while the core reports running.
                 if (!LordaVikCore.isInstanceRunning(instance)) {
