@@ -94,7 +94,7 @@ public class NetClientTest {
         connect("1234", new Recorder() {
             @Override public void onError(String m) {
                 super.onError(m);
-                if (events.contains("error " + m) && peer.isClosed())
+                if (peer.isClosed())
                     client.connect("127.0.0.1", server.getLocalPort(), "1234", "pad");
             }
         });
